@@ -1,0 +1,23 @@
+package ru.seltevo.bgbilling.modules.email.server.event;
+
+import ru.seltevo.bgbilling.kernel.event.Event;
+
+/**
+ * Почтовый аккаунт удалён.
+ */
+public class AccountDeleteEvent
+    extends Event
+{
+    private final String address;
+
+    public AccountDeleteEvent( int userId, int mid, int cid, String address )
+    {
+        super( userId, mid, cid );
+        this.address = address;
+    }
+
+    public String getAddress()
+    {
+        return address;
+    }
+}
