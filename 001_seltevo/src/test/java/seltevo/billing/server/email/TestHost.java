@@ -15,13 +15,13 @@ import org.w3c.dom.Document;
 import ru.seltevo.bgbilling.host.ServerHost;
 
 /**
- * Starts the server host on a fresh database email_test (MariaDB on 127.0.0.1:3306, or the
+ * Starts the server host on a fresh database email_test (or the setting test.db; MariaDB on 127.0.0.1:3306, or the
  * settings test.db.*) with the given module configuration, mid 1, and calls it.
  */
 public class TestHost
 {
     public static final String URL = System.getProperty( "test.db.url", "jdbc:mariadb://127.0.0.1:3306/" );
-    public static final String DB = "email_test";
+    public static final String DB = System.getProperty( "test.db", "email_test" );
 
     public static ServerHost host;
 
