@@ -19,9 +19,9 @@ public class ActionDeleteAccount extends ActionBase {
 			DomainManager dm = new DomainManager(con, mid);
 			AccountManager am = new AccountManager(con, mid);
 
-			deleteAccount(id, dm, am);
-
 			Account account = am.getAccountById(id);
+
+			deleteAccount(id, dm, am);
 
 			if (account != null) {
 				Domain domain = dm.get(account.getDomainId());
