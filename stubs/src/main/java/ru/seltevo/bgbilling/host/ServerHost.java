@@ -133,11 +133,6 @@ public class ServerHost
         return deliveredEvents;
     }
 
-    public ModuleBase getModule()
-    {
-        return module;
-    }
-
     /**
      * Runs an admin action: &lt;data status="ok"&gt;reply&lt;/data&gt; or &lt;data status="error"&gt;message&lt;/data&gt;.
      */

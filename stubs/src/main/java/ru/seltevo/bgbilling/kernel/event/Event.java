@@ -15,16 +15,6 @@ public class Event
         this.contractId = contractId;
     }
 
-    public int getUserId()
-    {
-        return userId;
-    }
-
-    public int getModuleId()
-    {
-        return moduleId;
-    }
-
     public int getContractId()
     {
         return contractId;
