@@ -283,16 +283,15 @@ public class Module
     public List<MenuItem> getContractWebMenuItems( Connection con, String module, int moduleId, int contractId )
         throws BGException
     {
-        // Item 1 is passed for disabling when view is set, item 2 when forward is set, and item 3
-        // when passwdChange is set.
+        // Item 1 is disabled without view, item 2 without forward, and item 3 without passwdChange.
         Set<Integer> disableIds = new HashSet<>();
         ModuleSetup moduleSetup = Setup.getSetup().getModuleSetup( moduleId );
         WebPermition wp = new WebPermitionManager( con, moduleId, moduleSetup ).getPermition( contractId );
-        if( wp.view )
+        if( !wp.view )
             disableIds.add( 1 );
-        if( wp.forward )
+        if( !wp.forward )
             disableIds.add( 2 );
-        if( wp.passwdChange )
+        if( !wp.passwdChange )
             disableIds.add( 3 );
 
         return disableContractWebMenuItems( getWebMenuItems( con, module, moduleId ), disableIds );

@@ -162,10 +162,22 @@ public class ServerHost
     {
         String actionName = params.getOrDefault( "action", "Account" );
         ActionBase[] action = new ActionBase[1];
+        Element[] kept = new Element[1];
         Document doc = transaction( ( root, ctx ) -> {
             action[0] = findAction( module.getServerPackages(), ".action.web.Action" + actionName );
             action[0].init( ctx, moduleName, mid, Utils.parseInt( params.get( "cid" ), -1 ), userId, new ModuleSetup( ctx.getConnection(), mid ), params, root );
-            action[0].doAction();
+            try
+            {
+                action[0].doAction();
+            }
+            catch( BGMessageException e )
+            {
+                // the page still shows the data set before the message
+                kept[0] = (Element)root.cloneNode( true );
+                throw e;
+            }
+            // the page's data also when the action returned before setting it (once a request)
+            action[0].setData();
             return null;
         } );
         Element data = doc.getDocumentElement();
@@ -173,6 +185,12 @@ public class ServerHost
             data.setAttribute( "error", action[0].getWebErrorMessage() );
         else if( "error".equals( data.getAttribute( "status" ) ) )
             data.setAttribute( "error", data.getTextContent() );
+        if( kept[0] != null )
+        {
+            data.setTextContent( "" );
+            while( kept[0].hasChildNodes() )
+                data.appendChild( kept[0].getFirstChild() );
+        }
         data.setAttribute( "action", actionName );
         data.setAttribute( "cid", params.getOrDefault( "cid", "" ) );
         try( Connection con = setup.getDBConnectionFromPool() )
