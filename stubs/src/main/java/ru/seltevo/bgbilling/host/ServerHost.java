@@ -64,7 +64,8 @@ import seltevo.billing.server.contract.bean.ContractManager;
 /**
  * Settings (a properties file): db.url, db.user, db.password, http.port, module, module.class,
  * mid, module.config (the module configuration file), user.id, closed.period (dd.MM.yyyy),
- * sample.data (an SQL file run at start).
+ * sample.data (an SQL file run at start), mail.db.url (the mail server's database, its tables
+ * created at start).
  * <ul>
  * <li>/admin?module=&amp;action=&amp;mid=&amp;cid=&amp;... runs &lt;package&gt;.action.Action&lt;action&gt; in one transaction;</li>
  * <li>/web?action=&amp;cid=&amp;... runs &lt;package&gt;.action.web.Action&lt;action&gt; for the contract and replies HTML;</li>
@@ -103,6 +104,12 @@ public class ServerHost
             if( Utils.notBlankString( sample ) )
                 runSql( con, new String( Files.readAllBytes( Paths.get( sample ) ), StandardCharsets.UTF_8 ) );
         }
+        String mailDb = settings.getProperty( "mail.db.url" );
+        if( Utils.notBlankString( mailDb ) )
+            try( Connection con = java.sql.DriverManager.getConnection( mailDb, settings.getProperty( "db.user", "root" ), settings.getProperty( "db.password", "" ) ) )
+            {
+                runSql( con, resource( "/mail.sql" ) );
+            }
     }
 
     public static void main( String[] args )

@@ -4,6 +4,8 @@ import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.email.action.base.ActionBase;
 import seltevo.billing.server.email.bean.Account;
 import seltevo.billing.server.email.bean.AccountManager;
+import seltevo.billing.server.email.bean.AttributeValueManager;
+import seltevo.billing.server.email.bean.ForwardManager;
 import seltevo.billing.server.util.PswdGen;
 
 import java.sql.SQLException;
@@ -89,6 +91,8 @@ public class ActionUpdateAccount extends ActionBase
             emailAccount.setPassword( password );
             emailAccount.setDate1( date1 );
             emailAccount.setDate2( date2 );
+            emailAccount.setForwardList( new ForwardManager( con, mid ).getForwardList( emailAccount.getId() ) );
+            emailAccount.setAttributes( new AttributeValueManager( con, mid ).getValueList( emailAccount.getId() ) );
 
             try {
                 error = am.checkAccount( emailAccount );

@@ -4,6 +4,7 @@ import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.email.action.base.ActionBase;
 import seltevo.billing.server.email.bean.Account;
 import seltevo.billing.server.email.bean.AccountManager;
+import seltevo.billing.server.email.bean.AttributeValueManager;
 import seltevo.billing.server.email.bean.Forward;
 import seltevo.billing.server.email.bean.ForwardManager;
 
@@ -57,6 +58,7 @@ public class ActionUpdateForwards extends ActionBase
 		}
 
 		account.setForwardList( forwardList );
+		account.setAttributes( new AttributeValueManager( con, mid ).getValueList( aid ) );
 
 		DomainManager dm = new DomainManager( con, mid );
 		Domain domain = dm.get( account.getDomainId() );

@@ -3,6 +3,7 @@ package seltevo.billing.server.email.action.web;
 import seltevo.billing.server.email.action.base.ActionBase;
 import seltevo.billing.server.email.bean.Account;
 import seltevo.billing.server.email.bean.AccountManager;
+import seltevo.billing.server.email.bean.AttributeValueManager;
 import seltevo.billing.server.email.bean.Forward;
 import seltevo.billing.server.email.bean.ForwardManager;
 
@@ -92,6 +93,7 @@ public class ActionForward extends ActionBase
 					}
 
 					account.setForwardList(forwardList);
+					account.setAttributes(new AttributeValueManager(con, mid).getValueList(accountId));
 
 					try
 					{

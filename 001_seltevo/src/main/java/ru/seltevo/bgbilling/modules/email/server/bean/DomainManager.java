@@ -192,9 +192,9 @@ public class DomainManager
     }
 
     /**
-     * Keyed by module id and class name, e.g. "3_ru...LdapEmailServiceActivator", not by domain.
-     * Later domains with the same class get the instance built with the first domain's data. Soft
-     * references let the collector drop entries, after which a new one is built.
+     * Keyed by module id, class name, domain name and the domain's settings, so each domain gets
+     * an instance built with its own data. Soft references let the collector drop entries, after
+     * which a new one is built.
      */
     private final Map<String, SoftReference<EmailServiceActivator>> serviceActivatorMap = Collections.synchronizedMap( new HashMap<String, SoftReference<EmailServiceActivator>>() );
 
@@ -208,7 +208,8 @@ public class DomainManager
         // key.
         String className = domain.getParameterMap().get( "sa", moduleSetup.get( "sa", "ru.seltevo.bgbilling.modules.email.server.bean.LdapEmailServiceActivator" ) ).trim();
 
-        SoftReference<EmailServiceActivator> ref = serviceActivatorMap.get( mid + "_" + className );
+        String key = mid + "_" + className + "_" + domain.getName() + "_" + domain.getParameterMap().entrySet();
+        SoftReference<EmailServiceActivator> ref = serviceActivatorMap.get( key );
         EmailServiceActivator sa = ref != null ? ref.get() : null;
 
         try
@@ -219,7 +220,7 @@ public class DomainManager
                 // Implementations need a public (Domain, ParameterMap) constructor. The module
                 // setup is passed as the ParameterMap.
                 sa = clazz.getConstructor( Domain.class, ParameterMap.class ).newInstance( domain, moduleSetup );
-                serviceActivatorMap.put( mid + "_" + className, new SoftReference<EmailServiceActivator>( sa ) );
+                serviceActivatorMap.put( key, new SoftReference<EmailServiceActivator>( sa ) );
             }
             return sa;
         }

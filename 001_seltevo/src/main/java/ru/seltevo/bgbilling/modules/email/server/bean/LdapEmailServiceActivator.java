@@ -29,7 +29,9 @@ public class LdapEmailServiceActivator extends EmailServiceActivator
             // The driver class comes from "sa.ldap.class". A missing name or any load or init
             // failure is wrapped in BGException.
             driver=(LDAPDriver)Class.forName(driverClass).newInstance();
-            driver.init(this.domain, params);
+            // The driver also gets the module's settings under its own, for the attribute names
+            // (ldap.attribute.*).
+            driver.init(this.domain, params.inherit(moduleSetup));
         }
         catch(Exception e){
             throw new BGException("LDAP driver not init: "+driverClass, e);
