@@ -192,11 +192,11 @@ public class DomainManager
     }
 
     /**
-     * Keyed by module id, class name, domain name and the domain's settings, so each domain gets
-     * an instance built with its own data. Soft references let the collector drop entries, after
-     * which a new one is built.
+     * Shared by all managers and keyed by module id, class name, domain name and the domain's
+     * settings over the module's, so each domain gets an instance built with its own data. Soft
+     * references let the collector drop entries, after which a new one is built.
      */
-    private final Map<String, SoftReference<EmailServiceActivator>> serviceActivatorMap = Collections.synchronizedMap( new HashMap<String, SoftReference<EmailServiceActivator>>() );
+    private static final Map<String, SoftReference<EmailServiceActivator>> serviceActivatorMap = Collections.synchronizedMap( new HashMap<String, SoftReference<EmailServiceActivator>>() );
 
     public EmailServiceActivator getServiceActivator( Domain domain )
         throws BGException
@@ -208,7 +208,7 @@ public class DomainManager
         // key.
         String className = domain.getParameterMap().get( "sa", moduleSetup.get( "sa", "ru.seltevo.bgbilling.modules.email.server.bean.LdapEmailServiceActivator" ) ).trim();
 
-        String key = mid + "_" + className + "_" + domain.getName() + "_" + domain.getParameterMap().entrySet();
+        String key = mid + "_" + className + "_" + domain.getName() + "_" + domain.getParameterMap().inherit( moduleSetup ).entrySet();
         SoftReference<EmailServiceActivator> ref = serviceActivatorMap.get( key );
         EmailServiceActivator sa = ref != null ? ref.get() : null;
 
