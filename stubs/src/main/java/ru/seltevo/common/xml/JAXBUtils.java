@@ -49,7 +49,6 @@ public class JAXBUtils
     }
 
     public static <T> Result<T> unmarshalResult( Document doc, Class<T> clazz )
-        throws BGException
     {
         NodeList nodes = doc.getElementsByTagNameNS( "http://common.seltevo.ru", "result" );
         if( nodes.getLength() == 0 )
@@ -60,7 +59,7 @@ public class JAXBUtils
         }
         catch( JAXBException e )
         {
-            throw new BGException( e );
+            throw new IllegalStateException( e );
         }
     }
 
@@ -68,7 +67,6 @@ public class JAXBUtils
      * The bean at the path, or null where the document has no such element.
      */
     public static <T> T unmarshal( Document doc, String path, Class<T> clazz )
-        throws BGException
     {
         try
         {
@@ -77,7 +75,7 @@ public class JAXBUtils
         }
         catch( Exception e )
         {
-            throw new BGException( e );
+            throw new IllegalStateException( e );
         }
     }
 }

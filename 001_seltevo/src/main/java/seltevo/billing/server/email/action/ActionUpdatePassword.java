@@ -73,7 +73,7 @@ public class ActionUpdatePassword
 	protected void updatePasswordLog(int userId, int accountId)
 		throws SQLException
 	{
-		PreparedStatement ps = con.prepareStatement("INSERT INTO VALUES ( NOW(), ?, ?, ? )");
+		PreparedStatement ps = con.prepareStatement("INSERT INTO pswd_log VALUES ( NOW(), ?, ?, ? )");
 		ps.setInt(1, userId);
 		ps.setInt(2, mid);
 		ps.setInt(3, accountId);

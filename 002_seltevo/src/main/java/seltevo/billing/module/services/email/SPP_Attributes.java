@@ -149,6 +149,7 @@ public class SPP_Attributes extends ServicePanel implements ActionListener
 	private void init()
 	{
 		if(init) return;
+		init = true;
 	
 		Request req = new Request();
 		req.setModule(module);

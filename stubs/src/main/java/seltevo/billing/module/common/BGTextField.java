@@ -1,0 +1,9 @@
+/* Stand-in of the billing kernel's client (not the real kernel): only what the email module's panels call. */
+package seltevo.billing.module.common;
+
+import javax.swing.JTextField;
+
+public class BGTextField
+    extends JTextField
+{
+}
