@@ -248,6 +248,7 @@ public class SPP_General extends ServicePanel
         // The quota and domain lists are fetched on the first call only.
         if(!init)
             init();
+        generate.setSelected(false);
         
         if (Utils.parseInt(id)>0)
         {

@@ -123,9 +123,10 @@ public class PanelsTest
         p.newItem();
         SPP_General g = find( p, SPP_General.class );
         text( g, "account_TF", "ivanov" );
-        text( g, "password1_TF", "secret1" );
-        text( g, "password2_TF", "secret1" );
+        this.<AbstractButton>get( g, "generate" ).setSelected( true );
         ok( p );
+        String password = query( "SELECT password FROM email_account_1 WHERE account='ivanov'" );
+        assertTrue( password, password.length() > 0 );
         assertTrue( cells( p ), cells( p ).contains( "ivanov@example.ru|открыт|Без квоты|" ) );
 
         select( p, "ivanov" );
@@ -136,7 +137,7 @@ public class PanelsTest
         this.<JComboBox<?>>get( g, "quota_CB" ).setSelectedIndex( 1 );
         ok( p );
         assertTrue( cells( p ), cells( p ).contains( "ivanov@example.ru|открыт|10 МБ|" ) && cells( p ).endsWith( "|рабочий" ) );
-        assertEquals( "secret1", query( "SELECT password FROM email_account_1 WHERE account='ivanov'" ) );
+        assertEquals( password, query( "SELECT password FROM email_account_1 WHERE account='ivanov'" ) );
         assertEquals( List.of(), said );
     }
 
