@@ -112,6 +112,8 @@ public class Locker
 				}
 
 			}
+			rsContracts.close();
+			ps.close();
 			
 			for (Integer accountId : accountForLock) 
 			{

@@ -151,6 +151,7 @@ public class Module
     /** закрываем заданный аккаунт
      */
     private void closeAccount(Account account,Date closeDate, AccountManager manager)
+        throws BGException
     {
         // Only the stored end date changes here, and the mail service is not called.
         account.setDate2( closeDate );

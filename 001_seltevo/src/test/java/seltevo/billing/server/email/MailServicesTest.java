@@ -109,6 +109,10 @@ public class MailServicesTest
         ldap.add( "dn: " + DN, "objectClass: mailAccount", "base: other" );
         assertEquals( "error: E-Mail занят!", account( "new", "ivan", 1 ) );
         assertEquals( "other", ldap.getEntry( DN ).getAttributeValue( "base" ) );
+        // nor does the update of a stored mailbox
+        sql( "INSERT INTO email_account_1 (id, cid, account, did, date1) VALUES (5, 2, 'ivan', 1, '2021-01-01')" );
+        assertEquals( "error: E-Mail занят!", account( "5", "ivan", 1 ) );
+        assertEquals( "other", ldap.getEntry( DN ).getAttributeValue( "base" ) );
         ldap.shutDown( true );
         assertEquals( "error: Ошибка соединения с LDAP базой!", account( "new", "petr", 1 ) );
         assertFalse( text( admin( "action", "AccountTable", "cid", "1" ) ).contains( "email" ) );

@@ -90,6 +90,8 @@ public class ServerJobsTest
         assertEquals( "Неверные параметры запроса.", error( admin( "action", "UpdateAccount", "cid", "2", "id", "new" ) ) );
         // the activator of b.ru cannot be built: nothing is stored
         assertEquals( "LDAP driver not init: no.such.Driver", error( admin( join( base, "account", "petr", "password", "p", "domain", "2" ) ) ) );
+        // a row the database refuses is reported, not taken as saved
+        assertTrue( error( admin( join( base, "account", "petr", "password", "p", "comment", "к".repeat( 300 ) ) ) ).contains( "comment" ) );
         assertEquals( "1", query( "SELECT COUNT(*) FROM email_account_1" ) );
     }
 
@@ -113,6 +115,9 @@ public class ServerJobsTest
         assertTrue( ok( admin( "action", "AttributeList" ) ).contains( "<list><item id=\"1\" title=\"Описание\"/></list>" ) );
         ok( admin( "action", "UpdateAttributeValues", "aid", "" + id, "values", "1:офис;bad" ) );
         assertTrue( ok( admin( "action", "AttributeValueTable", "aid", "" + id ) ).contains( "title=\"Описание\" value=\"офис\"" ) );
+        // a value the database refuses keeps the old ones
+        assertTrue( error( admin( "action", "UpdateAttributeValues", "aid", "" + id, "values", "1:" + "о".repeat( 300 ) ) ).contains( "value" ) );
+        assertEquals( "офис", query( "SELECT value FROM email_attribute_1" ) );
 
         ok( admin( "action", "UpdatePassword", "lid", "" + id, "value", "newpass" ) );
         assertEquals( "newpass", query( "SELECT password FROM email_account_1" ) );

@@ -123,10 +123,12 @@ public class WebCabinetTest
         account( 32, 2, "petrov", "NULL" );
         account( 33, 1, "closed", "'2020-06-01'" );
         String page = password( "1", "31", "wrong", "new2" );
-        // the action returns before its data: the page still offers the contract's mailboxes
+        // a refusal still offers the contract's mailboxes
         assertTrue( page, page.contains( "Неверно введен старый пароль!" ) && page.contains( "ivanov@example.ru" ) );
         assertTrue( password( "2", "32", "old1", "new2" ).contains( "У вас нет прав на смену пароля!" ) );
         assertTrue( password( "1", "33", "old1", "new2" ).contains( "Нельзя редактировать аккаунт с закрытым периодом!" ) );
+        // another contract's mailbox is not changed
+        password( "3", "31", "old1", "new2" );
         assertEquals( "3", query( "SELECT COUNT(*) FROM email_account_1 WHERE password='old1'" ) );
     }
 

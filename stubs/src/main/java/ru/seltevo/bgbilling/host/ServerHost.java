@@ -178,8 +178,6 @@ public class ServerHost
                 kept[0] = (Element)root.cloneNode( true );
                 throw e;
             }
-            // the page's data also when the action returned before setting it (once a request)
-            action[0].setData();
             return null;
         } );
         Element data = doc.getDocumentElement();

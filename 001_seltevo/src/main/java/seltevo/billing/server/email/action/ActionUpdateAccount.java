@@ -109,12 +109,15 @@ public class ActionUpdateAccount extends ActionBase
                     }
                 } else {
                     Account old = am.getAccountById( Utils.parseInt( id, -1 ) );
+                    if( old == null ){
+                        throw new BGMessageException( "Не найден аккаунт с кодом " + id );
+                    }
                     boolean oldActual = TimeUtils.dateInRange( thisDate, old.getDate1(), old.getDate2() );
                     boolean newActual = TimeUtils.dateInRange( thisDate, emailAccount.getDate1(), emailAccount.getDate2() );
 
                     if( !oldActual && newActual ){
                         dm.getServiceActivator( domain ).create( emailAccount );
-                    } else if( !newActual ){
+                    } else if( oldActual && !newActual ){
                         dm.getServiceActivator( domain ).cancel( emailAccount );
                     } else if( oldActual && newActual ){
                         dm.getServiceActivator( domain ).modify( emailAccount );

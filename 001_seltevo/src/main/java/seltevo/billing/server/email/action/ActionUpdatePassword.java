@@ -14,6 +14,7 @@ import java.util.Date;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.modules.email.common.bean.Domain;
 import ru.seltevo.bgbilling.modules.email.server.bean.DomainManager;
 import ru.seltevo.bgbilling.modules.email.server.bean.EmailServiceActivatorException;
@@ -46,6 +47,10 @@ public class ActionUpdatePassword
 
 		AccountManager am = new AccountManager(con, mid);
 		Account account = am.getAccountById(accountId);
+		if (account == null)
+		{
+			throw new BGMessageException("Не найден аккаунт с кодом " + accountId);
+		}
 
 		account.setPassword(value);
 		account.setForwardList(new ForwardManager(con, mid).getForwardList(account.getId()));
@@ -77,7 +82,13 @@ public class ActionUpdatePassword
 		ps.setInt(1, userId);
 		ps.setInt(2, mid);
 		ps.setInt(3, accountId);
-		ps.executeUpdate();
-		ps.close();
+		try
+		{
+			ps.executeUpdate();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 }

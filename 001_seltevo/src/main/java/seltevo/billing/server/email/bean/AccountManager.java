@@ -45,12 +45,15 @@ public class AccountManager {
             ps.setInt(1, cid);
             ps.setDate(2, TimeUtils.convertDateToSqlDate(date));
             ps.setDate(3, TimeUtils.convertDateToSqlDate(date));
-            ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
-                result = rs.getInt(1);
+            try {
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    result = rs.getInt(1);
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -85,12 +88,15 @@ public class AccountManager {
                 ps.setDate(3, TimeUtils.convertDateToSqlDate(date));
             }
 
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getAccountFromRS(rs));
+            try {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getAccountFromRS(rs));
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -104,19 +110,22 @@ public class AccountManager {
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, domainId);
             ps.setString(2, "%" + mask.toUpperCase() + "%");
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getAccountFromRS(rs));
+            try {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getAccountFromRS(rs));
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return result;
     }
 
-    public String checkAccount(Account account) {
+    public String checkAccount(Account account) throws BGException {
         String result = null;
         try {
             String query = "SELECT contract.title FROM "
@@ -136,14 +145,17 @@ public class AccountManager {
             ps.setDate(5, TimeUtils.convertDateToSqlDate(account.getDate1()));
             ps.setDate(6, TimeUtils.convertDateToSqlDate(account.getDate2()));
             ps.setDate(7, TimeUtils.convertDateToSqlDate(account.getDate2()));
-            ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
-                result = "Обнаружен конфликт E-Mail с договором " + rs.getString(1);
+            try {
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    result = "Обнаружен конфликт E-Mail с договором " + rs.getString(1);
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (SQLException ex) {
+            throw new BGException(ex);
         }
         return result;
     }
@@ -170,12 +182,15 @@ public class AccountManager {
             String query = "SELECT * FROM " + tableName + " WHERE id=?";
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, id);
-            ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
-                result = getAccountFromRS(rs);
+            try {
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    result = getAccountFromRS(rs);
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -200,7 +215,7 @@ public class AccountManager {
      *
      * @param account Данные об аккаунте.
      */
-    public void updateAccount(Account account) {
+    public void updateAccount(Account account) throws BGException {
         try {
             String query = null;
             PreparedStatement ps = null;
@@ -249,15 +264,17 @@ public class AccountManager {
             ps.setDate(9, TimeUtils.convertDateToSqlDate(account.getDate2()));
             ps.setBoolean(10, account.isNeedOpen());
             ps.setBoolean(11, account.isNeedClose());
-            ps.executeUpdate();
+            try {
+                ps.executeUpdate();
 
-            if (account.getId() <= 0) {
-                account.setId(ServerUtils.lastInsertId(ps));
+                if (account.getId() <= 0) {
+                    account.setId(ServerUtils.lastInsertId(ps));
+                }
+            } finally {
+                ps.close();
             }
-
-            ps.close();
         } catch (SQLException ex) {
-            ex.printStackTrace();
+            throw new BGException(ex);
         }
     }
 
@@ -266,7 +283,7 @@ public class AccountManager {
      *
      * @param id Идентификатор аккаунта.
      */
-    public void deleteAccount(int id) {
+    public void deleteAccount(int id) throws BGException {
         try {
             String query = "DELETE FROM " + tableName + " WHERE id=?";
             PreparedStatement ps = con.prepareStatement(query);
@@ -280,8 +297,8 @@ public class AccountManager {
             ps.executeUpdate();
             ps.close();
 
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (SQLException ex) {
+            throw new BGException(ex);
         }
     }
 
@@ -295,12 +312,15 @@ public class AccountManager {
             PreparedStatement ps = con.prepareStatement(query);
             ps.setDate(1, TimeUtils.convertDateToSqlDate(date));
             ps.setDate(2, TimeUtils.convertDateToSqlDate(date));
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getAccountFromRS(rs));
+            try {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getAccountFromRS(rs));
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,12 +336,15 @@ public class AccountManager {
                     + "AND date2<?";
             PreparedStatement ps = con.prepareStatement(query);
             ps.setDate(1, TimeUtils.convertDateToSqlDate(date));
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getAccountFromRS(rs));
+            try {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getAccountFromRS(rs));
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,8 +3,11 @@ package seltevo.billing.server.email.bean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import ru.seltevo.bgbilling.common.BGException;
 
 public class AttributeValueManager {
 
@@ -20,25 +23,28 @@ public class AttributeValueManager {
         return "email_attribute" + "_" + mid;
     }
 
-    public List<AttributeValue> getValueList(int accountId) {
+    public List<AttributeValue> getValueList(int accountId) throws BGException {
         List<AttributeValue> result = new ArrayList<AttributeValue>();
         try {
             String query = "SELECT * FROM " + tableName + " WHERE aid=?";
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, accountId);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                result.add(getValueFromRs(rs));
+            try {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    result.add(getValueFromRs(rs));
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
         return result;
     }
 
-    public void updateValues(int accountId, List<AttributeValue> valueList) {
+    public void updateValues(int accountId, List<AttributeValue> valueList) throws BGException {
         try {
             String query = null;
             PreparedStatement ps = null;
@@ -54,18 +60,21 @@ public class AttributeValueManager {
             query = "INSERT INTO " + tableName + " (aid, attr_id, value) VALUES (?, ?, ?)";
             ps = con.prepareStatement(query);
             ps.setInt(1, accountId);
-            for (AttributeValue value : valueList) {
-                ps.setInt(2, value.getAttributeId());
-                ps.setString(3, value.getAttributeValue());
-                ps.executeUpdate();
+            try {
+                for (AttributeValue value : valueList) {
+                    ps.setInt(2, value.getAttributeId());
+                    ps.setString(3, value.getAttributeValue());
+                    ps.executeUpdate();
+                }
+            } finally {
+                ps.close();
             }
-            ps.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
     }
 
-    private AttributeValue getValueFromRs(ResultSet rs) throws Exception {
+    private AttributeValue getValueFromRs(ResultSet rs) throws SQLException {
         AttributeValue result = new AttributeValue();
         result.setAttributeId(rs.getInt("attr_id"));
         result.setAttributeValue(rs.getString("value"));

@@ -5,6 +5,7 @@ import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPConstraints;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import ru.seltevo.common.ParameterMap;
 
@@ -37,12 +38,13 @@ public abstract class DefaultLDAPDriver implements LDAPDriver
 			String user 				= params.get("user", "cn=admin, dc=mydomain, dc=ru");
 			byte[] pswd			 		= params.get("password", "secret").getBytes("UTF8");
 			lc.connect(params.get("host", "127.0.0.1"), params.getInt("port", 389));
-			// Any failure while connecting or binding is printed and turns into a null return, not
-			// an exception.
+			// Any failure while connecting or binding is printed, the connection is closed and a
+			// null is returned, not an exception.
 			lc.bind(LDAPConnection.LDAP_V3, user, pswd);															
 			return lc;
 		}catch(Exception ex){			
 			ex.printStackTrace();
+			closeConnection(lc);
 			return null;
 		}
 	}
@@ -72,10 +74,18 @@ public abstract class DefaultLDAPDriver implements LDAPDriver
 		else
 		{
 			try{							
-				// Delete errors, including a missing entry, are ignored, so a connected call
-				// always reports STATUS_OK.
-				con.delete(getAccountDN(mailAccount));
-			}catch(Exception e){				
+				// An entry not marked with our base belongs to someone else and is left as it is.
+				// A missing entry is no error; any other failure is STATUS_DELETE_ERROR.
+				String dn = getAccountDN(mailAccount);
+				LDAPEntry entry = con.read(dn);
+				LDAPAttribute base = entry==null ? null : entry.getAttributeSet().getAttribute("base");
+				if(base!=null && params.get("base", "bgbilling").equals(base.getStringValue())){
+					con.delete(dn);
+				}
+			}catch(LDAPException e){				
+				if(e.getResultCode()!=LDAPException.NO_SUCH_OBJECT){
+					result = STATUS_DELETE_ERROR;
+				}
 			}
 		}
 		closeConnection(con);
@@ -95,6 +105,7 @@ public abstract class DefaultLDAPDriver implements LDAPDriver
 					LDAPEntry entry = con.read(dn);
 					LDAPAttribute base = entry.getAttributeSet().getAttribute("base");
 					if(base==null || !params.get("base", "bgbilling").equals(base.getStringValue())){
+						closeConnection(con);
 						return STATUS_ACCOUNT_USED;
 					}
 				}catch(Exception e){							
@@ -134,6 +145,7 @@ public abstract class DefaultLDAPDriver implements LDAPDriver
 				// opened here is only a reachability check.
 				result = deleteAccount(mailAccount);
 				if(result!=STATUS_OK){
+					closeConnection(con);
 					return result;
 				}
 				result = addAccount(mailAccount);

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Access to the per-module table email_forward_<mid>. SQL errors are printed and swallowed, so
- * callers get 0, an empty list or no change.
+ * Access to the per-module table email_forward_<mid>. SQL errors of the reads are printed and
+ * swallowed, so callers get 0 or an empty list; updateForwardList passes them on.
  */
 public class ForwardManager 
 {
@@ -42,12 +42,15 @@ public class ForwardManager
  			String query = "SELECT COUNT(*) FROM email_forward_"+mid+" WHERE aid=?";
  			PreparedStatement ps = con.prepareStatement(query);
  			ps.setInt(1, accountID);
- 			ResultSet rs = ps.executeQuery();
- 			if(rs.next()){
- 				result = rs.getInt(1);
+ 			try{
+ 				ResultSet rs = ps.executeQuery();
+ 				if(rs.next()){
+ 					result = rs.getInt(1);
+ 				}
+ 				rs.close();
+ 			}finally{
+ 				ps.close();
  			}
- 			rs.close();
- 			ps.close();
  		}catch(Exception ex){
  			ex.printStackTrace();
  		} 		
@@ -68,15 +71,18 @@ public class ForwardManager
  			String query = "SELECT * FROM email_forward_"+mid+" WHERE aid=? ORDER BY email";
  			PreparedStatement ps = con.prepareStatement(query);
  			ps.setInt(1, accountID);
- 			ResultSet rs = ps.executeQuery();
- 			while(rs.next())
- 			{
- 				forward = new Forward();
- 				loadForwardFromRS(forward, rs);
- 				result.add(forward);
+ 			try{
+ 				ResultSet rs = ps.executeQuery();
+ 				while(rs.next())
+ 				{
+ 					forward = new Forward();
+ 					loadForwardFromRS(forward, rs);
+ 					result.add(forward);
+ 				}
+ 				rs.close();
+ 			}finally{
+ 				ps.close();
  			}
- 			rs.close();
- 			ps.close();
  		}catch(Exception ex){
  			ex.printStackTrace();
  		} 		
@@ -89,7 +95,7 @@ public class ForwardManager
  	 * @param accountID
  	 * @param forwardList
  	 */
- 	public void updateForwardList(int accountID, List<Forward> forwardList)
+ 	public void updateForwardList(int accountID, List<Forward> forwardList) throws SQLException
  	{ 		
  		// Replaces the whole list: all rows of the account are deleted, then each forward is
  		// inserted. An empty list leaves none. Whether both steps commit together depends on the
@@ -105,14 +111,18 @@ public class ForwardManager
  			// Bound once; JDBC parameters keep their values between executions, so only the email
  			// changes per row.
  			ps.setInt(1, accountID); 
- 			for(Forward forward : forwardList)
- 			{ 				 			
- 				ps.setString(2, forward.getEmail());
- 				ps.executeUpdate();
+ 			try{
+ 				for(Forward forward : forwardList)
+ 				{ 				 			
+ 					ps.setString(2, forward.getEmail());
+ 					ps.executeUpdate();
+ 				}
+ 			}finally{
+ 				ps.close();
  			}
- 			ps.close();
- 		}catch(Exception ex){
+ 		}catch(SQLException ex){
  			ex.printStackTrace();
+ 			throw ex;
  		} 		
  	}
  	

@@ -287,6 +287,7 @@ public abstract class ActionBase
 			catch(BGException e)
 			{
 				log.error(e);
+				throw e;
 			}
 		}
 	}

@@ -136,8 +136,11 @@ public class ActionAccount extends ActionBase
 					{
 						deleteAccount(accountId, domainManager, am);
 						Domain domain = domainManager.get(account.getDomainId());
-						context.publishAfterCommit(
-				                new AccountDeleteEvent(userID, mid, cid, account.getAccount()+"@"+domain.getName()));
+						if (domain != null)
+						{
+							context.publishAfterCommit(
+					                new AccountDeleteEvent(userID, mid, cid, account.getAccount()+"@"+domain.getName()));
+						}
 					}
 				}
 				else

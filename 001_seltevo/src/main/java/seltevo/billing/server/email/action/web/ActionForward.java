@@ -44,10 +44,6 @@ public class ActionForward extends ActionBase
 			}
 		}
 
-		Element accountListEl = createElement(rootNode, "account_list");
-		accountListEl.setAttribute("id", String.valueOf(accountId));
-		addContractAccountList(accountListEl, new Date());
-
 		AccountManager am = new AccountManager(con, mid);
 		dm = new DomainManager(con, mid);
 
@@ -108,6 +104,8 @@ public class ActionForward extends ActionBase
 					catch(BGException e)
 					{
 						log.error(e);
+						setWebErrorMessage(e.getMessage());
+						dataMap.put("error", e.getMessage());
 					}
 				}
 			}

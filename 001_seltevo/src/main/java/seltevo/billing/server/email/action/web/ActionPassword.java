@@ -39,32 +39,37 @@ public class ActionPassword extends ActionBase {
 
         Account account = am.getAccountById(accountId);
 
-        if (account != null) {
+        if (account != null && account.getContractId() == cid) {
             WebPermition wp = wpm.getPermition(account.getContractId());
             if (wp.passwdChange == false) {
                 setWebErrorMessage("У вас нет прав на смену пароля!");
                 dataMap.put("error", "У вас нет прав на смену пароля!");
+                setData();
                 return;
             }
             if (Utils.isEmptyString(oldPswd) || Utils.isEmptyString(pswd1) || Utils.isEmptyString(pswd2)) {
                 setWebErrorMessage("Заполните все поля!");
                 dataMap.put("error", "Заполните все поля!");
+                setData();
                 return;
             }
             if (oldPswd.equals(account.getPassword()) == false) {
                 setWebErrorMessage("Неверно введен старый пароль!");
                 dataMap.put("error", "Неверно введен старый пароль!");
+                setData();
                 return;
             }
             if (account.getDate2() != null && TimeUtils.dateBefore(account.getDate2(), new Date())) {
                 setWebErrorMessage("Нельзя редактировать аккаунт с закрытым периодом!");
                 dataMap.put("error", "Нельзя редактировать аккаунт с закрытым периодом!");
+                setData();
                 return;
             }
             String error = checkPassword(moduleSetup, pswd1, pswd2);
             if (error != null) {
                 setWebErrorMessage(error);
                 dataMap.put("error", error);
+                setData();
                 return;
             }
             account.setPassword(pswd1);
@@ -83,6 +88,8 @@ public class ActionPassword extends ActionBase {
                 dataMap.put("error", e.getMessage());
             } catch (BGException e) {
                 e.printStackTrace();
+                setWebErrorMessage(e.getMessage());
+                dataMap.put("error", e.getMessage());
             }
         }
 

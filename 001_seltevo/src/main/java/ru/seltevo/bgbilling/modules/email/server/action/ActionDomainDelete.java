@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.modules.email.common.bean.Domain;
 import ru.seltevo.bgbilling.modules.email.server.bean.DomainManager;
 import ru.seltevo.bgbilling.modules.email.server.bean.EmailServiceActivatorException;
@@ -26,6 +27,8 @@ public class ActionDomainDelete
         // Read before the row is deleted, because the activator is chosen from this domain's
         // params and removeDomain needs the domain itself.
         Domain d = dm.get( id );
+        if( d == null )
+            throw new BGMessageException( "Не найден домен с кодом:" + id );
 
         dm.delete( id );
 

@@ -103,6 +103,7 @@ public class DomainManager
         ps.setString( 3, b.getComment() );
         ps.setInt( 4, b.getPos() );
         ps.executeUpdate();
+        ps.close();
 
         // The generated id is written back so the caller sees the id of the new row.
         if( b.getId() <= 0 )
@@ -247,6 +248,7 @@ public class DomainManager
         ps.setString( 4, b.getComment() );
         ps.setInt( 5, b.getPos() );
         ps.executeUpdate();
+        ps.close();
     }
 
     protected void importFromOld()

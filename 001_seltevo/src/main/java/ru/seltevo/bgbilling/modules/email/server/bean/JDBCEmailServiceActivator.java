@@ -142,8 +142,12 @@ public class JDBCEmailServiceActivator extends EmailServiceActivator
             ps.setInt(5, (int)account.getQuota());
             // Status 0 is stored as "1" and any other status as "0".
             ps.setString(6, String.valueOf(account.getStatus()==0 ? 1 : 0));
-            ps.executeUpdate();
-            ps.close();
+            try{
+                ps.executeUpdate();
+            }
+            finally{
+                ps.close();
+            }
 
             // This runs after the users row is written. Because of auto-commit, that row stays
             // even if this call throws.
@@ -195,68 +199,75 @@ public class JDBCEmailServiceActivator extends EmailServiceActivator
             else
                 forwards.add(forward);
 
-        PreparedStatement ps;
+        PreparedStatement ps=null;
 
-        if(aliases.size()>0){
-            // Recipients are stored newline-separated with no trailing newline, e.g. "a@x\nb@x".
-            StringBuilder sb=new StringBuilder();
-            for(Forward alias : aliases)
-                sb.append(alias.getEmail()).append("\n");
-            if(sb.length()>0)
-                sb.setLength(sb.length()-1);
+        try{
+            if(aliases.size()>0){
+                // Recipients are stored newline-separated with no trailing newline, e.g. "a@x\nb@x".
+                StringBuilder sb=new StringBuilder();
+                for(Forward alias : aliases)
+                    sb.append(alias.getEmail()).append("\n");
+                if(sb.length()>0)
+                    sb.setLength(sb.length()-1);
 
-            // This is an update-then-insert, so each account has at most one aliases row per
-            // domain.
-            ps=con.prepareStatement("UPDATE aliases SET recipients=? WHERE local_part=? AND domain=?");
-            ps.setString(1, sb.toString());
-            ps.setString(2, account.getAccount());
-            ps.setString(3, domain.getName());
-            if(ps.executeUpdate()==0){
+                // This is an update-then-insert, so each account has at most one aliases row per
+                // domain.
+                ps=con.prepareStatement("UPDATE aliases SET recipients=? WHERE local_part=? AND domain=?");
+                ps.setString(1, sb.toString());
+                ps.setString(2, account.getAccount());
+                ps.setString(3, domain.getName());
+                if(ps.executeUpdate()==0){
+                    ps.close();
+                    ps=con.prepareStatement("INSERT INTO aliases (local_part, domain, recipients) VALUES (?,?,?)");
+                    ps.setString(1, account.getAccount());
+                    ps.setString(2, domain.getName());
+                    ps.setString(3, sb.toString());
+                    ps.executeUpdate();
+                }
                 ps.close();
-                ps=con.prepareStatement("INSERT INTO aliases (local_part, domain, recipients) VALUES (?,?,?)");
+            }
+            else{
+                // An empty alias list removes the row, so no old recipients remain.
+                ps=con.prepareStatement("DELETE FROM aliases WHERE local_part=? AND domain=?");
                 ps.setString(1, account.getAccount());
                 ps.setString(2, domain.getName());
-                ps.setString(3, sb.toString());
                 ps.executeUpdate();
-            }
-            ps.close();
-        }
-        else{
-            // An empty alias list removes the row, so no old recipients remain.
-            ps=con.prepareStatement("DELETE FROM aliases WHERE local_part=? AND domain=?");
-            ps.setString(1, account.getAccount());
-            ps.setString(2, domain.getName());
-            ps.executeUpdate();
-            ps.close();
-        }
-
-        if(forwards.size()>0){
-            StringBuilder sb=new StringBuilder();
-            for(Forward f : forwards)
-                sb.append(f.getEmail()).append("\n");
-            if(sb.length()>0)
-                sb.setLength(sb.length()-1);
-
-            ps=con.prepareStatement("UPDATE userforward SET recipients=? WHERE local_part=? AND domain=?");
-            ps.setString(1, sb.toString());
-            ps.setString(2, account.getAccount());
-            ps.setString(3, domain.getName());
-            if(ps.executeUpdate()==0){
                 ps.close();
-                ps=con.prepareStatement("INSERT INTO userforward (local_part, domain, recipients) VALUES (?,?,?)");
+            }
+
+            if(forwards.size()>0){
+                StringBuilder sb=new StringBuilder();
+                for(Forward f : forwards)
+                    sb.append(f.getEmail()).append("\n");
+                if(sb.length()>0)
+                    sb.setLength(sb.length()-1);
+
+                ps=con.prepareStatement("UPDATE userforward SET recipients=? WHERE local_part=? AND domain=?");
+                ps.setString(1, sb.toString());
+                ps.setString(2, account.getAccount());
+                ps.setString(3, domain.getName());
+                if(ps.executeUpdate()==0){
+                    ps.close();
+                    ps=con.prepareStatement("INSERT INTO userforward (local_part, domain, recipients) VALUES (?,?,?)");
+                    ps.setString(1, account.getAccount());
+                    ps.setString(2, domain.getName());
+                    ps.setString(3, sb.toString());
+                    ps.executeUpdate();
+                }
+                ps.close();
+            }
+            else{
+                ps=con.prepareStatement("DELETE FROM userforward WHERE local_part=? AND domain=?");
                 ps.setString(1, account.getAccount());
                 ps.setString(2, domain.getName());
-                ps.setString(3, sb.toString());
                 ps.executeUpdate();
+                ps.close();
             }
-            ps.close();
         }
-        else{
-            ps=con.prepareStatement("DELETE FROM userforward WHERE local_part=? AND domain=?");
-            ps.setString(1, account.getAccount());
-            ps.setString(2, domain.getName());
-            ps.executeUpdate();
-            ps.close();
+        finally{
+            // the statement left open when one of them throws
+            if(ps!=null)
+                ps.close();
         }
     }
 
