@@ -206,11 +206,14 @@ public class SPP_Attributes extends ServicePanel implements ActionListener
 		else if("deleteItem".equals(actionCommand))
 		{
 			// The selected table index is used directly as the list index, which relies on the
-			// table mirroring tableData.
-			rowNum = table.getSelectedRow();
-			if (rowNum >= 0)
+			// table mirroring tableData. rowNum keeps to the row in the editor: one less when a row
+			// above it is deleted, -1 (append) when that row itself is deleted.
+			int selected = table.getSelectedRow();
+			if (selected >= 0)
 			{
-				tableData.remove(rowNum);
+				tableData.remove(selected);
+				if (selected < rowNum) rowNum--;
+				else if (selected == rowNum) rowNum = -1;
 				updateTable();
 			}
 		}

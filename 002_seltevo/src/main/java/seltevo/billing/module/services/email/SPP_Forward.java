@@ -162,12 +162,16 @@ public class SPP_Forward extends ServicePanel implements ActionListener
 		// while "@b" and "ab" are rejected.
 		if ((title.length() > 0) && (title.indexOf("@") > 0))
 		{
-			// In edit mode the selected item's text is changed in place; in any other mode a new
-			// item is appended. Nothing checks for duplicates.
+			// In edit mode the selected item's text is changed in place, and with none selected the
+			// user is asked to select one; in any other mode a new item is appended. Nothing checks
+			// for duplicates.
 			if (editMode == EDIT_MODE)
 			{
 				ListItem li = (ListItem) (forward_L.getSelectedValue());
-				li.setText(title);
+				if (li == null)
+					JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Выберите строку!", "Ошибка", JOptionPane.ERROR_MESSAGE);
+				else
+					li.setText(title);
 			}
 			else
 			{

@@ -254,6 +254,31 @@ public class PanelsTest
     }
 
     @Test
+    public void attributeEditorKeepsItsRowAfterDelete()
+        throws Exception
+    {
+        create( 6, "extra" );
+        admin( "action", "UpdateAttributeValues", "aid", id( "extra" ), "values", "1:old;2:tel;" );
+        ServicePropertiesPanel p = edit( 6, "extra" );
+        SPP_Attributes a = find( p, SPP_Attributes.class );
+        BGTable table = find( a, BGTable.class );
+        button( a, "newItem" ).doClick( 0 );
+        this.<JComboBox<?>>get( a, "attributeCombo" ).setSelectedIndex( 0 );
+        text( a, "attributeValue", "new" );
+        table.setRowSelectionInterval( 0, 0 );
+        button( a, "deleteItem" ).doClick( 0 );
+        button( a, "ok" ).doClick( 0 );
+        assertEquals( "2|Телефон|tel\n1|Описание|new", cells( table ) );
+        table.setRowSelectionInterval( 1, 1 );
+        button( a, "editItem" ).doClick( 0 );
+        text( a, "attributeValue", "newer" );
+        table.setRowSelectionInterval( 0, 0 );
+        button( a, "deleteItem" ).doClick( 0 );
+        button( a, "ok" ).doClick( 0 );
+        assertEquals( "1|Описание|newer", cells( table ) );
+    }
+
+    @Test
     public void passwordLogShown()
         throws Exception
     {

@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -150,8 +151,8 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 	{
 		try
 		{
-			// This blocks until the build task finishes. If the wait is interrupted or the build
-			// threw, the trace is printed and null is returned.
+			// The build task has already run in jbInit, so this does not wait. If the build threw,
+			// the trace is printed and null is returned.
 			return editor.get();
 		} catch( InterruptedException e )
 		{
@@ -224,10 +225,10 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 				GridBagConstraints.BOTH, new Insets( 0, 3, 3, 3 ), 0, 0 ) );
 		
 		
-		// The editor panel is built by a task on the pool, and getEditor waits for it. mainPanel
-		// has to exist before this submit, because the task adds the hidden editor to it as row 2,
-		// below the table.
-		editor = ex.submit( new Callable<Editor>()
+		// The editor panel is built by a task run here, on the thread that builds this panel, and
+		// getEditor takes it. mainPanel has to exist before this run, because the task adds the
+		// hidden editor to it as row 2, below the table.
+		FutureTask<Editor> task = new FutureTask<Editor>( new Callable<Editor>()
 		{
 			@Override
 			public Editor call() throws Exception
@@ -239,6 +240,8 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 				return editor;
 			}
 		} );
+		task.run();
+		editor = task;
 		
 		table.addMouseListener( new MouseAdapter()
 		{
