@@ -30,8 +30,8 @@ public class EximLDAPDriver extends DefaultLDAPDriver
 		attributes.add(new LDAPAttribute("status", statusLabel));
 		attributes.add(new LDAPAttribute("boxQuota", String.valueOf(account.getQuota())));				
 		attributes.add(new LDAPAttribute("userPassword", String.valueOf(account.getPassword())));
-		// Marks the entry as ours. addAccount only replaces an existing entry carrying this same
-		// value.
+		// Marks the entry as ours. addAccount only replaces, and deleteAccount only deletes, an
+		// existing entry carrying this same value.
 		attributes.add(new LDAPAttribute("base", params.get("base", "bgbilling")));				 
 		
 		AccountAttributeManager attributeManager = new AccountAttributeManager(params);
