@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -57,11 +55,6 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 	 */
 	private BGTable table = new BGTable();
 	private JPanel mainPanel = null;
-	
-	/**
-	 * Исполнитель задач 
-	 */
-	private ExecutorService ex = Executors.newCachedThreadPool();
 	
 	private class Editor extends JPanel
 	{
