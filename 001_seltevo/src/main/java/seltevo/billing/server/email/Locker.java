@@ -104,7 +104,7 @@ public class Locker
                 			for (Account account : contractAccountList) {
                     				// Only accounts with status 0 are collected, so accounts
                     				// already at 2 are not touched again.
-                    				if (account.getStatus() == 0) {
+                    				if (account.getStatus() == Account.STATUS_OPEN) {
                         			accountForLock.add(account.getId());
                     			}
                 		}
@@ -120,7 +120,7 @@ public class Locker
 				Account account = accountManager.getAccountById(accountId);
 				// Status is set before the domain lookup, but an account with an unknown domain is
 				// skipped and nothing is stored for it.
-				account.setStatus(2);
+				account.setStatus(Account.STATUS_LOCK);
 
 				Domain domain = domainManager.get(account.getDomainId());
 				if(domain == null)

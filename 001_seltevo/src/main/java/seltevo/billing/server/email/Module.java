@@ -215,14 +215,14 @@ public class Module
             throws BGException
     {
         // Lock moves accounts from status 0 to 2, and unlock moves them from 2 back to 0.
-        changeStatus( con, mid, contractRuntime, 0, 2 );
+        changeStatus( con, mid, contractRuntime, Account.STATUS_OPEN, Account.STATUS_LOCK );
     }
 
     @Override
     public void unlockService( Connection con, int mid, ContractRuntime contractRuntime, BigDecimal balance, BigDecimal limit, boolean lightweight )
             throws BGException
     {
-        changeStatus( con, mid, contractRuntime, 2, 0 );
+        changeStatus( con, mid, contractRuntime, Account.STATUS_LOCK, Account.STATUS_OPEN );
     }
 
     @Override

@@ -37,7 +37,7 @@ public abstract class DefaultLDAPDriver implements LDAPDriver
 			lc.setConstraints(constraints);			
 			String user 				= params.get("user", "cn=admin, dc=mydomain, dc=ru");
 			byte[] pswd			 		= params.get("password", "secret").getBytes("UTF8");
-			lc.connect(params.get("host", "127.0.0.1"), params.getInt("port", 389));
+			lc.connect(params.get("host", "127.0.0.1"), params.getInt("port", LDAPConnection.DEFAULT_PORT));
 			// Any failure while connecting or binding is printed, the connection is closed and a
 			// null is returned, not an exception.
 			lc.bind(LDAPConnection.LDAP_V3, user, pswd);															

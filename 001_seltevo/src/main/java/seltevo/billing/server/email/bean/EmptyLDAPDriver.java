@@ -3,8 +3,7 @@ package seltevo.billing.server.email.bean;
 import ru.seltevo.common.ParameterMap;
 
 /**
- * Driver that does nothing. Every call returns 0, which equals STATUS_OK, without contacting any
- * directory.
+ * Driver that does nothing. Every call returns STATUS_OK without contacting any directory.
  */
 public class EmptyLDAPDriver implements LDAPDriver {
 
@@ -18,21 +17,21 @@ public class EmptyLDAPDriver implements LDAPDriver {
 	 * @see seltevo.billing.server.email.bean.LDAPDriver#deleteAccount(seltevo.billing.server.email.bean.Account)
 	 */
 	public int deleteAccount(Account mailAccount) {
-		return 0;
+		return STATUS_OK;
 	}
 
 	/* (non-Javadoc)
 	 * @see seltevo.billing.server.email.bean.LDAPDriver#addAccount(seltevo.billing.server.email.bean.Account)
 	 */
 	public int addAccount(Account mailAccount) {
-		return 0;
+		return STATUS_OK;
 	}
 
 	/* (non-Javadoc)
 	 * @see seltevo.billing.server.email.bean.LDAPDriver#updateAccount(seltevo.billing.server.email.bean.Account)
 	 */
 	public int updateAccount(Account mailAccount) {
-		return 0;
+		return STATUS_OK;
 	}
 
 }

@@ -23,7 +23,7 @@ public class EximLDAPDriver extends DefaultLDAPDriver
 	protected LDAPAttributeSet getAccountAttributeSet(Account account) 
 	{
 		// Status 0 means enabled; any other value means disabled.
-		String statusLabel = account.getStatus()==0?"enabled":"disabled";			
+		String statusLabel = account.getStatus()==Account.STATUS_OPEN?"enabled":"disabled";			
 		LDAPAttributeSet attributes = new LDAPAttributeSet();
 		attributes.add(new LDAPAttribute("objectClass", "mailAccount"));
 		attributes.add(new LDAPAttribute("mailBox", account.getAccount()+"@"+domain.getName()));

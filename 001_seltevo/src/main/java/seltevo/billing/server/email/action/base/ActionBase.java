@@ -5,6 +5,7 @@ import seltevo.billing.server.email.ContractPermition;
 import seltevo.billing.server.email.bean.Account;
 import seltevo.billing.server.email.bean.AccountManager;
 import seltevo.billing.server.email.bean.ForwardManager;
+import seltevo.billing.server.email.bean.LDAPDriver;
 import seltevo.billing.server.email.bean.WebPermition;
 import seltevo.billing.server.email.bean.WebPermitionManager;
 
@@ -75,15 +76,15 @@ public abstract class ActionBase
 	{
 		switch (status_code)
 		{
-			case 1:
+			case LDAPDriver.STATUS_CONNECT_ERROR:
 				throw new BGMessageException("Ошибка соединения с LDAP базой!");
-			case 2:
+			case LDAPDriver.STATUS_ACCOUNT_USED:
 				throw new BGMessageException("E-Mail занят!");
-			case 3:
+			case LDAPDriver.STATUS_DELETE_ERROR:
 				throw new BGMessageException("Ошибка удаления!");
-			case 4:
+			case LDAPDriver.STATUS_ADD_ERROR:
 				throw new BGMessageException("Ошибка добавления в LDAP!");
-			case 5:
+			case LDAPDriver.STATUS_UPDATE_ERROR:
 				throw new BGMessageException("Ошибка обновления LDAP!");
 			default:
 				throw new BGMessageException("Неизвестная LDAP ошибка!");

@@ -86,7 +86,7 @@ public class ActionAccount extends ActionBase
 								account.setDomainId(domainId);
 								account.setQuota(wp.createQuota);
 								account.setPassword(accountPassword1);
-								account.setStatus(0);
+								account.setStatus(Account.STATUS_OPEN);
 			   		            account.setDate1(new Date());
 			   		            account.setComment("Создан пользователем "
 				    					+ TimeUtils.format(new GregorianCalendar(), "dd.MM.yyyy"));

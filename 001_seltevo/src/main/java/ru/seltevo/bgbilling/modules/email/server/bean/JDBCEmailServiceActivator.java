@@ -141,7 +141,7 @@ public class JDBCEmailServiceActivator extends EmailServiceActivator
             ps.setString(4, domain.getName());
             ps.setInt(5, (int)account.getQuota());
             // Status 0 is stored as "1" and any other status as "0".
-            ps.setString(6, String.valueOf(account.getStatus()==0 ? 1 : 0));
+            ps.setString(6, String.valueOf(account.getStatus()==Account.STATUS_OPEN ? 1 : 0));
             try{
                 ps.executeUpdate();
             }
@@ -170,7 +170,7 @@ public class JDBCEmailServiceActivator extends EmailServiceActivator
             ps.setString(1, account.getAccount());
             ps.setString(2, account.getPassword());
             ps.setInt(3, (int)account.getQuota());
-            ps.setString(4, String.valueOf(account.getStatus()==0 ? 1 : 0));
+            ps.setString(4, String.valueOf(account.getStatus()==Account.STATUS_OPEN ? 1 : 0));
             ps.setString(5, account.getAccount());
             ps.setString(6, domain.getName());
             // No updated rows means the login does not exist in this domain.

@@ -54,24 +54,24 @@ public class LdapEmailServiceActivator extends EmailServiceActivator
     }
 
     /**
-     * Driver result codes are 0 for success and 1 to 5 for known failures. Any other value is
-     * reported as an unknown LDAP error.
+     * Driver result codes are LDAPDriver.STATUS_OK for success and the other STATUS_ codes for
+     * known failures. Any other value is reported as an unknown LDAP error.
      */
     protected void checkLDAPResult(int status_code)
         throws EmailServiceActivatorException
     {
         switch(status_code){
-            case 0:     // Все хорошо!
+            case LDAPDriver.STATUS_OK:     // Все хорошо!
                 return;
-            case 1:     // Не могу соедениться с LDAP базой!
+            case LDAPDriver.STATUS_CONNECT_ERROR:     // Не могу соедениться с LDAP базой!
                 throw new EmailServiceActivatorException("Ошибка соединения с LDAP базой!");
-            case 2:     // E-Mail занят!
+            case LDAPDriver.STATUS_ACCOUNT_USED:     // E-Mail занят!
                 throw new EmailServiceActivatorException("E-Mail занят!");
-            case 3:     // Произошла ошибка удаления!
+            case LDAPDriver.STATUS_DELETE_ERROR:     // Произошла ошибка удаления!
                 throw new EmailServiceActivatorException("Ошибка удаления!");
-            case 4:     // Не могу обавить в LDAP базу!
+            case LDAPDriver.STATUS_ADD_ERROR:     // Не могу обавить в LDAP базу!
                 throw new EmailServiceActivatorException("Ошибка добавления в LDAP!");
-            case 5:     // Не могу обновить LDAP базу!
+            case LDAPDriver.STATUS_UPDATE_ERROR:     // Не могу обновить LDAP базу!
                 throw new EmailServiceActivatorException("Ошибка обновления LDAP!");
             default:
                 throw new EmailServiceActivatorException("Неизвестная LDAP ошибка!");
