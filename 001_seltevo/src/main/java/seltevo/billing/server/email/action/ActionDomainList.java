@@ -13,7 +13,7 @@ import ru.seltevo.bgbilling.modules.email.server.bean.DomainManager;
 public class ActionDomainList extends ActionBase {
 
     @Override
-    public void doAction() throws SQLException, BGException, BGException {
+    public void doAction() throws SQLException, BGException {
         Element domainList = createElement( rootNode, "domain_list" );
         
         DomainManager dm = new DomainManager( con, mid );

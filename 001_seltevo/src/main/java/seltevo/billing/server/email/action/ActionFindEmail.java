@@ -43,7 +43,7 @@ public class ActionFindEmail extends ActionBase
                 Element row = createElement( data, "row" );
                 Contract contract = cm.getContractById( ac.getContractId() );
                 Domain domain = dm.get( ac.getDomainId() );
-                String quota = quotas.get( new Long( ac.getQuota() ) );
+                String quota = quotas.get( ac.getQuota() );
 
                 row.setAttribute( "cid", String.valueOf( ac.getContractId() ) );
                 row.setAttribute( "status", ac.getStringStatus() );

@@ -109,7 +109,7 @@ public class WebPermitionManager
 					
 					// Put happens once per token. A value with no tokens registers nothing for the
 					// service.
-					permForSeviceMap.put( new Integer(id), perm );					
+					permForSeviceMap.put( id, perm );					
 				}									
 			}			
 		}			

@@ -105,7 +105,7 @@ public class _DomainManager
 				// The map is shared with the referenced domain, not copied.
 				domain.setAddAttributes(likeDomain.getAddAttributes());				
 			}			
-			domainMap.put(new Integer(domain.getId()), domain);	
+			domainMap.put(domain.getId(), domain);	
 			domainList.add(domain);
 		}		
 	}	
@@ -117,7 +117,7 @@ public class _DomainManager
 	public Domain getDomainById(int id) 
 	{ 
 		// Null when no domain has this id.
-		return this.domainMap.get(new Integer(id));
+		return this.domainMap.get(id);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class _DomainManager
 	@Deprecated
 	public Domain getDomainByID(int id) 
 	{ 
-		return this.domainMap.get(new Integer(id));
+		return this.domainMap.get(id);
 	}
 
 	

@@ -225,12 +225,12 @@ public class SPP_General extends ServicePanel
 
         request.setAttribute("password", new String(password1_TF.getPassword()));
 
-        request.setAttribute("status", (Object)((ComboBoxItem)status_CB.getSelectedItem()).getObject());
+        request.setAttribute("status", ((ComboBoxItem)status_CB.getSelectedItem()).getObject());
         // "set_pswd" is sent only when "авто" is checked. Otherwise the attribute is absent.
         if(generate.isSelected())
             request.setAttribute("set_pswd", "1");
 
-        request.setAttribute("quota", (Object)((ComboBoxItem)quota_CB.getSelectedItem()).getObject());
+        request.setAttribute("quota", ((ComboBoxItem)quota_CB.getSelectedItem()).getObject());
         request.setAttribute("comment", comment_TA.getText().trim());
 
         request.setAttribute("date1", period.getDateString1() );

@@ -44,7 +44,7 @@ public abstract class ActionBase
 			{
 				if (Utils.parseLong(quota_title[0], -1L) > -1L)
 				{
-					result.put(new Long(Utils.parseLong(quota_title[0], 0L)), quota_title[1]);
+					result.put(Utils.parseLong(quota_title[0], 0L), quota_title[1]);
 
 				}
 			}
@@ -119,13 +119,13 @@ public abstract class ActionBase
 			row.setAttribute("email", account.getAccount() + "@" + domainName);
 			row.setAttribute("status_label", account.getStringStatus());
 
-			String quotaStr = quotas.get(new Long(account.getQuota()));
+			String quotaStr = quotas.get(account.getQuota());
 			if (quotaStr == null)
 			{
 				quotaStr = "???";
 			}
 
-			row.setAttribute("quota", String.valueOf(quotaStr));
+			row.setAttribute("quota", quotaStr);
 			row.setAttribute("comment", account.getComment());
 			row.setAttribute("period", TimeUtils.formatPeriod(account.getDate1(), account.getDate2()));
 			row.setAttribute("date1", TimeUtils.formatDate(account.getDate1()));

@@ -126,7 +126,7 @@ public class ActionForward extends ActionBase
 
 			for (Forward fw : fm.getForwardList(accountId))
 			{
-				addListItem(forwardListEl, fw.getEmail(), String.valueOf(fw.getEmail()));
+				addListItem(forwardListEl, fw.getEmail(), fw.getEmail());
 			}
 
 			addWebPermElement();

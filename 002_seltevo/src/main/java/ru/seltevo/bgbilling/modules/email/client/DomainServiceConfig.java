@@ -258,9 +258,9 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 		req.setAction("Domain");
 		// The key of the chosen item is sent, one of "pos", "name" or "id", and the list is
 		// returned in that order.
-		req.setAttribute("orderBy", (String)((KeyValue<String, String>)orderBy.getSelectedItem()).getKey() );
+		req.setAttribute("orderBy", ((KeyValue<String, String>)orderBy.getSelectedItem()).getKey() );
 
-		Document doc = (Document)getDocument( req );
+		Document doc = getDocument( req );
 		if( ClientUtils.checkStatus( doc ) )
 		{
 			// The result element is matched by namespace URI and local name, so it is found
@@ -295,10 +295,10 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 		req.setAction("DomainGet");
 		req.setAttribute("id", id );
 
-		Document doc = (Document)getDocument( req );
+		Document doc = getDocument( req );
 		if( ClientUtils.checkStatus( doc ) )
 		{	
-			Domain domain = (Domain)JAXBUtils.unmarshal(doc, "/data/domain", Domain.class);
+			Domain domain = JAXBUtils.unmarshal(doc, "/data/domain", Domain.class);
 			
 			Editor editor = getEditor();
 			editor.currentId = id;
@@ -323,7 +323,7 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 		req.setAction("DomainDelete");
 		req.setAttribute("id", id );
 		
-		Document doc = (Document)getDocument( req );
+		Document doc = getDocument( req );
 		if( ClientUtils.checkStatus( doc ) )
 		{
 			// After a successful delete the editor is closed without saving, so it cannot keep
@@ -360,7 +360,7 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 			req.setAttribute("params", editor.params.getText() );
 			req.setAttribute("pos", editor.pos.getText() );
 			
-			Document doc = (Document)getDocument( req );
+			Document doc = getDocument( req );
 			if( ClientUtils.checkStatus( doc ) )
 			{
 				// The editor is hidden and the table reloaded only when the server reports
