@@ -23,7 +23,7 @@ public class WebPermitionManager
 	
 	private int mid;
 	private Connection con;
-	private Map<Integer, WebPermition> permForSeviceMap = new HashMap<Integer, WebPermition>();
+	private Map<Integer, WebPermition> permForServiceMap = new HashMap<Integer, WebPermition>();
 	
 	
 	/**
@@ -68,19 +68,19 @@ public class WebPermitionManager
 						perm.create = true;	
 						
 						// create:count:domains:quota
-						String[] create_col_where_quota = token.split(":");	
+						String[] create_count_domains_quota = token.split(":");	
 						// Example: "create:3" sets maxCreate 3 and leaves domains and quota empty.
-						if(create_col_where_quota.length>1)
+						if(create_count_domains_quota.length>1)
 						{
-							perm.maxCreate = Utils.parseInt(create_col_where_quota[1], 0);								
+							perm.maxCreate = Utils.parseInt(create_count_domains_quota[1], 0);								
 						}
-						if(create_col_where_quota.length>2)
+						if(create_count_domains_quota.length>2)
 						{
-							perm.createDomains.addAll(Utils.toList(create_col_where_quota[2]));
+							perm.createDomains.addAll(Utils.toList(create_count_domains_quota[2]));
 						}
-						if(create_col_where_quota.length>3)
+						if(create_count_domains_quota.length>3)
 						{
-							perm.createQuota = Utils.parseLong(create_col_where_quota[3], 0L);
+							perm.createQuota = Utils.parseLong(create_count_domains_quota[3], 0L);
 						}
 					}			
 					else if(token.startsWith("delete"))
@@ -109,7 +109,7 @@ public class WebPermitionManager
 					
 					// Put happens once per token. A value with no tokens registers nothing for the
 					// service.
-					permForSeviceMap.put( id, perm );					
+					permForServiceMap.put( id, perm );					
 				}									
 			}			
 		}			
@@ -129,7 +129,7 @@ public class WebPermitionManager
  		List<ContractService> serviceList = new ContractServiceManager(con).getContractServiceList(cid, mid, new Date());
  		for(ContractService service : serviceList)
  		{
- 			WebPermition wp = permForSeviceMap.get(service.getServiceId());
+ 			WebPermition wp = permForServiceMap.get(service.getServiceId());
  			if(wp!=null)
  			{
  				result.add(wp);

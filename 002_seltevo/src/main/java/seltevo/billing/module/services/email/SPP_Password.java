@@ -41,16 +41,16 @@ public class SPP_Password
 
     private void jbInit() throws Exception
     {
-        JPanel jPanel1 = new JPanel();
-        jPanel1.setLayout(new GridBagLayout());
-        jPanel1.setBorder(new BGTitleBorder(" Логи "));
-        jPanel1.add(new JScrollPane(table),
+        JPanel logPanel = new JPanel();
+        logPanel.setLayout(new GridBagLayout());
+        logPanel.setBorder(new BGTitleBorder(" Логи "));
+        logPanel.add(new JScrollPane(table),
                     new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
                                            GridBagConstraints.CENTER,
                                            GridBagConstraints.BOTH,
                                            new Insets(0, 5, 5, 5), 0, 0));
         this.setLayout(new GridBagLayout());
-        this.add(jPanel1,
+        this.add(logPanel,
                  new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
                                         GridBagConstraints.CENTER,
                                         GridBagConstraints.BOTH,

@@ -148,12 +148,11 @@ public class ServicePropertiesPanel extends ServicePanel
                 return;
             }
             
-            // YES_OPTION and OK_OPTION share the value 0, so "Yes" passes this check.
             if(JOptionPane.showConfirmDialog( JOptionPane.getRootFrame()
                                               ,"Удалить аккаунт?"
                                               ,"Удаление"
                                               ,JOptionPane.YES_NO_OPTION)
-               != JOptionPane.OK_OPTION) 
+               != JOptionPane.YES_OPTION) 
             {
                 showMessageDialog();
                 return;

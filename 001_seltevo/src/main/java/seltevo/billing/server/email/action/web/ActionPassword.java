@@ -107,13 +107,13 @@ public class ActionPassword extends ActionBase {
     protected void setDataToRequest() {
         dataMap.put("id", String.valueOf(accountId));
         List<String[]> list = new ArrayList<String[]>();
-        String[] str;
+        String[] accountItem;
 
         DomainManager dm = new DomainManager(con, mid);
         String domainName;
         AccountManager manager = new AccountManager(con, mid);
         for (Account account : manager.getContractAccountList(cid)) {
-            str = new String[2];
+            accountItem = new String[2];
             domainName = "???";
             try {
                 Domain domain = dm.get(account.getDomainId());
@@ -124,9 +124,9 @@ public class ActionPassword extends ActionBase {
                 log.error("BGException", e);
             }
 
-            str[0] = String.valueOf(account.getId());
-            str[1] = account.getAccount() + "@" + domainName;
-            list.add(str);
+            accountItem[0] = String.valueOf(account.getId());
+            accountItem[1] = account.getAccount() + "@" + domainName;
+            list.add(accountItem);
         }
         dataMap.put("accountList", list);
         dataMap.put("module", module);

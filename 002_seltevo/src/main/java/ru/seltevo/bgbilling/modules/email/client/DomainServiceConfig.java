@@ -82,36 +82,35 @@ public class DomainServiceConfig extends ServiceConfigTabbedPanel
 			{
 				this.setBorder(new BGTitleBorder(" Редактор "));
 				
-				JPanel name_panel = new JPanel(new GridLayout());
-				name_panel.add( name );
-				name_panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Домен "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
+				JPanel panel = new JPanel(new GridLayout());
+				panel.add( name );
+				panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Домен "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
 				// The first row is split 0.8 to 0.2 between the domain name and its position.
-				this.add(name_panel, new GridBagConstraints(0, 0, 1, 1, 0.8, 0.0, GridBagConstraints.CENTER,
+				this.add(panel, new GridBagConstraints(0, 0, 1, 1, 0.8, 0.0, GridBagConstraints.CENTER,
 						GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-				name_panel = new JPanel(new GridLayout());
-				name_panel.add( pos );
-				name_panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Позиция "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
-				this.add(name_panel, new GridBagConstraints(1, 0, 1, 1, 0.2, 0.0, GridBagConstraints.CENTER,
+				panel = new JPanel(new GridLayout());
+				panel.add( pos );
+				panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Позиция "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
+				this.add(panel, new GridBagConstraints(1, 0, 1, 1, 0.2, 0.0, GridBagConstraints.CENTER,
 						GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-				JScrollPane sp = new JScrollPane( comment );
-				name_panel = new JPanel(new GridLayout());
-				name_panel.add( sp );
-				name_panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Комментарий "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
-				name_panel.setMinimumSize(new Dimension(100, 100));
-				name_panel.setPreferredSize(new Dimension(100, 100));
-				this.add(name_panel, new GridBagConstraints(0, 1, 2, 1, 0.5, 1.0, GridBagConstraints.CENTER,
+				panel = new JPanel(new GridLayout());
+				panel.add( new JScrollPane( comment ) );
+				panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Комментарий "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
+				panel.setMinimumSize(new Dimension(100, 100));
+				panel.setPreferredSize(new Dimension(100, 100));
+				this.add(panel, new GridBagConstraints(0, 1, 2, 1, 0.5, 1.0, GridBagConstraints.CENTER,
 						GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-				name_panel = new JPanel(new GridLayout());
-				name_panel.add( new JScrollPane( params ) );
-				name_panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Конфигурация "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
-				name_panel.setMinimumSize(new Dimension(100, 100));
-				name_panel.setPreferredSize(new Dimension(100, 100));
+				panel = new JPanel(new GridLayout());
+				panel.add( new JScrollPane( params ) );
+				panel.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder(" Конфигурация "), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
+				panel.setMinimumSize(new Dimension(100, 100));
+				panel.setPreferredSize(new Dimension(100, 100));
 				// The configuration editor sits in column 2 and spans both rows, beside the name,
 				// position and comment.
-				this.add(name_panel, new GridBagConstraints(2, 0, 1, 2, 0.5, 1.0, GridBagConstraints.CENTER,
+				this.add(panel, new GridBagConstraints(2, 0, 1, 2, 0.5, 1.0, GridBagConstraints.CENTER,
 						GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
 				this.add(okCancel, new GridBagConstraints(0, 2, 3, 0, 1.0, 0.0, GridBagConstraints.CENTER,
