@@ -73,13 +73,9 @@ public class Locker
         	        AccountManager accountManager = new AccountManager(con, mid);
                 	ContractManager cm = new ContractManager(conSlave);
 
-			String query = null;
-
-			PreparedStatement ps = null;
 			// Table names carry the module id, so each module instance has its own tables.
 			// DISTINCT gives one balance check per contract.
-			query = "SELECT DISTINCT cid FROM email_account_" + mid;
-			ps = conSlave.prepareStatement(query);
+			PreparedStatement ps = conSlave.prepareStatement("SELECT DISTINCT cid FROM email_account_" + mid);
 
 			// Ids are gathered first and locked in a second pass, so the contract result set is
 			// fully read before any account is written.

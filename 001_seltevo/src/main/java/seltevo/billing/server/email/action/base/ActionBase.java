@@ -115,7 +115,6 @@ public abstract class ActionBase
 			{
 				log.error("BGException", e);
 			}
-			row.setAttribute("id", String.valueOf(account.getId()));
 			row.setAttribute("email", account.getAccount() + "@" + domainName);
 			row.setAttribute("status_label", account.getStringStatus());
 
@@ -156,7 +155,6 @@ public abstract class ActionBase
 				log.error("BGException", e);
 			}
 
-			itemEl.setAttribute("id", String.valueOf(account.getId()));
 			itemEl.setAttribute("title", account.getAccount() + "@" + domainName);
 		}
 	}
