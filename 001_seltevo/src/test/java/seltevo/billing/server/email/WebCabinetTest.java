@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Web cabinet (jobs 10-13): the contract's own user manages mailboxes, password and forwards.
+ * Web cabinet: the contract's own user manages mailboxes, password and forwards.
  * Contract 1 may do all (create 2 in domain 1, forward:1), contract 2 only view, contract 3 nothing.
  */
 public class WebCabinetTest

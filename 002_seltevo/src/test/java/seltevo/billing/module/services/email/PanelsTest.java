@@ -45,7 +45,7 @@ import seltevo.billing.module.services.ServicePanel;
 import seltevo.billing.server.email.TestHost;
 
 /**
- * The operator's panels (jobs 1-8) against a server host on a free port, as the client host joins
+ * The operator's panels against a server host on a free port, as the client host joins
  * them; modal dialogs are read and answered by a watcher thread. Needs a display (xvfb-run).
  */
 public class PanelsTest
